@@ -170,8 +170,12 @@ public class demo extends PApplet {
     song = minim.loadFile("../common/Graffathon.mp3");
   }
 
-  public void setup() {
+  public void settings() {
     size(displayWidth, displayHeight, P2D);
+    smooth();
+  }
+
+  public void setup() {
     CANVAS_WIDTH = displayWidth;
     CANVAS_HEIGHT = displayHeight;
     ASPECT_RATIO = (float)CANVAS_WIDTH/CANVAS_HEIGHT;
@@ -179,7 +183,6 @@ public class demo extends PApplet {
     frameRate(60);
     noStroke();
     fill(255);
-    smooth();
     
     // these are for scene 1
     balls = new ArrayList<Ball>();
