@@ -309,12 +309,12 @@ public class demo extends PApplet {
   }
   
   public void draw() {
-    clear();
+    background(0);
     resetMatrix();
     moonlander_2.update();
     translate(CANVAS_WIDTH/2.0f,CANVAS_HEIGHT/2.0f);
     scale(CANVAS_WIDTH/2.0f/ASPECT_RATIO,-CANVAS_HEIGHT/2.0f);
-    clear();
+    background(0);
     drawDemo(millis());
   }
 
