@@ -164,8 +164,9 @@ public class DemoTest {
       assertEquals(Math.max(0, first[1] - sketch.frameCount / 4 + first[0] / 4), sketch.wt.letters.size());
       assertEquals(x[0] - 0.04f * (sketch.frameCount - first[0]), newest[0].x, 1e-4f);
       assertTrue(newest[0].y >= 0.389f && newest[0].y <= 0.601f, "on the wave");
-      int color = sketch.g.fillColor;
-      assertEquals(255, sketch.red(color) + sketch.blue(color), 1, "between yellow and blue");
+      float toBlue = sketch.blue(sketch.g.fillColor) / 255;
+      assertEquals(255 - 255 * toBlue, sketch.red(sketch.g.fillColor), 1, "between yellow and blue");
+      assertEquals(255 - 106 * toBlue, sketch.green(sketch.g.fillColor), 1, "between yellow and blue");
       return null;
     });
     demo.Letter gone = afterDraw(() -> {
