@@ -167,7 +167,7 @@ public class demo extends PApplet {
   
   public void setupAudio() {
     minim = new Minim(this);
-    song = minim.loadFile("../common/Graffathon.mp3");
+    song = moonlander_2.getSoundtrack();
   }
 
   public void settings() {

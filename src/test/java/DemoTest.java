@@ -177,17 +177,18 @@ public class DemoTest {
   }
 
   @Test
-  void keysSkipPlayPauseAndPrintTheSong() throws Exception {
-    int at = sketch.song.position();
-    press(PApplet.CODED, PApplet.RIGHT);
-    waitFor(() -> Math.abs(sketch.song.position() - (at + 2000)) < 100);
-    press(PApplet.CODED, PApplet.LEFT);
-    waitFor(() -> Math.abs(sketch.song.position() - at) < 100);
-    press(' ', ' ');
-    waitFor(() -> sketch.song.isPlaying());
+  @Order(2)
+  void keysPauseSkipPrintAndPlayTheSongThatIsHeard() throws Exception {
+    assertTrue(sketch.song.isPlaying(), "the soundtrack the sync follows");
     press(' ', ' ');
     waitFor(() -> !sketch.song.isPlaying());
-    assertTrue(sketch.song.position() < at + 20000, "paused, not played to its end");
+    int at = sketch.song.position();
+    int red = afterDraws(2, () -> sketch.moonlander_2.getIntValue("red")).get(1);
+    press(PApplet.CODED, PApplet.RIGHT);
+    waitFor(() -> Math.abs(sketch.song.position() - (at + 2000)) < 100);
+    assertNotEquals(red, afterDraw(() -> sketch.moonlander_2.getIntValue("red")), "the sync skips with it");
+    press(PApplet.CODED, PApplet.LEFT);
+    waitFor(() -> Math.abs(sketch.song.position() - at) < 100);
     PrintStream out = System.out;
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
     System.setOut(new PrintStream(printed, true));
@@ -197,5 +198,7 @@ public class DemoTest {
     } finally {
       System.setOut(out);
     }
+    press(' ', ' ');
+    waitFor(() -> sketch.song.isPlaying());
   }
 }

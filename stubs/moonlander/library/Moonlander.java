@@ -31,6 +31,10 @@ public class Moonlander {
     return new Moonlander(parent, new Minim(parent).loadFile(soundtrack), beatsPerMinute / 60.0 * rowsPerBeat);
   }
 
+  public AudioPlayer getSoundtrack() {
+    return soundtrack;
+  }
+
   public void start() {
     for (XML track : parent.loadXML("syncdata.rocket").getChildren("track")) {
       tracks.put(track.getString("name"), track.getChildren("key"));
