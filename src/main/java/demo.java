@@ -18,7 +18,7 @@ public class demo extends PApplet {
   
   Minim minim;
   AudioPlayer song;  
-  Moonlander moonlander_2;
+  Moonlander moonlander;
   
   // these are for scene 1
   ArrayList<Ball> balls;
@@ -167,7 +167,7 @@ public class demo extends PApplet {
   
   public void setupAudio() {
     minim = new Minim(this);
-    song = moonlander_2.getSoundtrack();
+    song = moonlander.getSoundtrack();
   }
 
   public void settings() {
@@ -179,7 +179,7 @@ public class demo extends PApplet {
     CANVAS_WIDTH = displayWidth;
     CANVAS_HEIGHT = displayHeight;
     ASPECT_RATIO = (float)CANVAS_WIDTH/CANVAS_HEIGHT;
-    moonlander_2 = Moonlander.initWithSoundtrack(this,"../common/Graffathon.mp3", 150, 8);
+    moonlander = Moonlander.initWithSoundtrack(this,"../common/Graffathon.mp3", 150, 8);
     frameRate(60);
     noStroke();
     fill(255);
@@ -195,7 +195,7 @@ public class demo extends PApplet {
     wt = new WavyText();
 
     setupAudio();
-    moonlander_2.start();
+    moonlander.start();
  }
   
   public void drawDemo(int ms) {
@@ -213,9 +213,9 @@ public class demo extends PApplet {
     text("Univaje", map(0, -ASPECT_RATIO, ASPECT_RATIO, 0, CANVAS_WIDTH), map(0, -1, 1, 0, CANVAS_HEIGHT));
     popMatrix();
     
-    int moonlanderR = moonlander_2.getIntValue("red");
-    int moonlanderG = moonlander_2.getIntValue("green");
-    int moonlanderB = moonlander_2.getIntValue("blue");
+    int moonlanderR = moonlander.getIntValue("red");
+    int moonlanderG = moonlander.getIntValue("green");
+    int moonlanderB = moonlander.getIntValue("blue");
     ellipseMode(3);
     fill(moonlanderR,moonlanderG,moonlanderB);
     balls.add(new Ball(random(-ASPECT_RATIO,ASPECT_RATIO), random(0,1), ASPECT_RATIO, 0.1f));
@@ -311,7 +311,7 @@ public class demo extends PApplet {
   public void draw() {
     background(0);
     resetMatrix();
-    moonlander_2.update();
+    moonlander.update();
     translate(CANVAS_WIDTH/2.0f,CANVAS_HEIGHT/2.0f);
     scale(CANVAS_WIDTH/2.0f/ASPECT_RATIO,-CANVAS_HEIGHT/2.0f);
     background(0);

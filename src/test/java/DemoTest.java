@@ -82,8 +82,8 @@ public class DemoTest {
     assertNotNull(sketch.ps2p);
     assertNotNull(sketch.turtle);
     assertNotNull(sketch.song);
-    int red = afterDraw(() -> sketch.moonlander_2.getIntValue("red"));
-    waitFor(() -> afterDraw(() -> sketch.moonlander_2.getIntValue("red")) != red);
+    int red = afterDraw(() -> sketch.moonlander.getIntValue("red"));
+    waitFor(() -> afterDraw(() -> sketch.moonlander.getIntValue("red")) != red);
   }
 
   @Test
@@ -98,8 +98,8 @@ public class DemoTest {
       } else if (frame[0] == 2) {
         assertEquals(1, sketch.balls.size());
         assertEquals(sketch.width, count(row(-0.8f), sketch.color(0)), "black behind the balls");
-        assertEquals(sketch.color(sketch.moonlander_2.getIntValue("red"), sketch.moonlander_2.getIntValue("green"),
-            sketch.moonlander_2.getIntValue("blue")), sketch.g.fillColor);
+        assertEquals(sketch.color(sketch.moonlander.getIntValue("red"), sketch.moonlander.getIntValue("green"),
+            sketch.moonlander.getIntValue("blue")), sketch.g.fillColor);
         while (sketch.balls.size() < 1000) sketch.balls.add(sketch.balls.get(0));
       } else {
         assertEquals(1000, sketch.balls.size());
@@ -183,10 +183,10 @@ public class DemoTest {
     press(' ', ' ');
     waitFor(() -> !sketch.song.isPlaying());
     int at = sketch.song.position();
-    int red = afterDraws(2, () -> sketch.moonlander_2.getIntValue("red")).get(1);
+    int red = afterDraws(2, () -> sketch.moonlander.getIntValue("red")).get(1);
     press(PApplet.CODED, PApplet.RIGHT);
     waitFor(() -> Math.abs(sketch.song.position() - (at + 2000)) < 100);
-    assertNotEquals(red, afterDraw(() -> sketch.moonlander_2.getIntValue("red")), "the sync skips with it");
+    assertNotEquals(red, afterDraw(() -> sketch.moonlander.getIntValue("red")), "the sync skips with it");
     press(PApplet.CODED, PApplet.LEFT);
     waitFor(() -> Math.abs(sketch.song.position() - at) < 100);
     PrintStream out = System.out;
