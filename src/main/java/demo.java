@@ -216,7 +216,7 @@ public class demo extends PApplet {
     int moonlanderR = moonlander.getIntValue("red");
     int moonlanderG = moonlander.getIntValue("green");
     int moonlanderB = moonlander.getIntValue("blue");
-    ellipseMode(3);
+    ellipseMode(CENTER);
     fill(moonlanderR,moonlanderG,moonlanderB);
     balls.add(new Ball(random(-ASPECT_RATIO,ASPECT_RATIO), random(0,1), ASPECT_RATIO, 0.1f));
     for (Ball b : balls) {
