@@ -111,12 +111,12 @@ public class demo extends PApplet {
     float ymax;
     int col1 = color(255,255,0);
     int col2 = color(0,149,255);
-    Letter(char c, float s, float ma) {
+    Letter(char c, float ymin, float ymax) {
       this.x = ASPECT_RATIO; 
       this.y = 0;
       this.c = c;
-      this.ymin = s;
-      this.ymax = ma;
+      this.ymin = ymin;
+      this.ymax = ymax;
     }
     public void display() {
       pushMatrix();
