@@ -1,5 +1,4 @@
 import ddf.minim.AudioPlayer;
-import ddf.minim.Minim;
 
 import java.util.ArrayList;
 
@@ -16,7 +15,6 @@ public class demo extends PApplet {
   int SONG_SKIP_MILLISECONDS = 2000;
   float ASPECT_RATIO = (float)CANVAS_WIDTH/CANVAS_HEIGHT;
   
-  Minim minim;
   AudioPlayer song;  
   Moonlander moonlander;
   
@@ -166,7 +164,6 @@ public class demo extends PApplet {
   }
   
   public void setupAudio() {
-    minim = new Minim(this);
     song = moonlander.getSoundtrack();
   }
 
